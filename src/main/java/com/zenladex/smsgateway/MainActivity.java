@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connectToServer(String phone, String deviceToken, String fcmToken) {
-        String apiUrl = "https://gateway.example/api/app/login";
+        String apiUrl = System.getProperty("zenladex.loginUrl", "https://gateway.example/api/app/login");
 
         // ৪. সার্ভারে Form Data হিসেবে ডেটা পাঠানো (JSON নয়)
         RequestBody formBody = new FormBody.Builder()
