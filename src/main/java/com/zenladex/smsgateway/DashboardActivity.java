@@ -81,10 +81,18 @@ public class DashboardActivity extends AppCompatActivity {
         loadSmsHistory(); // স্ক্রিনে আসা মাত্র লেটেস্ট হিস্ট্রি লোড হবে
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
     // ফোনের সব সিম লোড করা
     private void loadSimCards() {
         // Without READ_PHONE_STATE no SIM buttons are added. The list is built only here, from
-        // onCreate, not again on resume.
+        // onCreate, not again on resume; a granted request recreates the activity.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 102);
             return;

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -62,14 +64,24 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void withoutPermissionItAsksAndWithNoSimItSaysSo() {
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    public void withoutPermissionItAsksAndListsSimsOnceGrantedAndWithNoSimItSaysSo() {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(102, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
         assertEquals(0, ((RadioGroup) activity.findViewById(R.id.radioGroupSims)).getChildCount());
 
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("GP").buildSubscriptionInfo());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(102, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioGroup sims = controller.get().findViewById(R.id.radioGroupSims);
+        assertEquals(7, sims.getCheckedRadioButtonId());
+        assertFalse(prefs.contains("selected_sim_id"));
+
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos();
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertEquals(0, ((RadioGroup) activity.findViewById(R.id.radioGroupSims)).getChildCount());
         assertEquals("\u0986\u09aa\u09a8\u09be\u09b0 \u09ab\u09cb\u09a8\u09c7 \u0995\u09cb\u09a8\u09cb \u09b8\u09bf\u09ae \u09aa\u09be\u0993\u09af\u09bc\u09be \u09af\u09be\u09af\u09bc\u09a8\u09bf!",
